@@ -1,0 +1,41 @@
+package app.dradatro.released;
+
+import b5.p_2;
+
+import com.facebook.imagepipeline.nativecode.b_2;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.i_2;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.List;
+
+import w9.o_2;
+
+/**
+ * Platform Package
+ * 导出平台相关模块
+ * 包含：PlatformModule
+ */
+public final class PlatformPackage implements ReactPackage {
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        b_2.i(reactContext, "reactContext");
+        // Each call builds a fresh PlatformModule bound to the given context. JavaScript reaches
+        // it by its getName value, "PlatformModule", so keep the two in step.
+        return p_2.u(new PlatformModule(reactContext));
+    }
+
+    @Override
+    public final NativeModule getModule(String name, ReactApplicationContext context) {
+        return i_2.a(this, name, context);
+    }
+
+    @Override
+    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+        b_2.i(reactContext, "reactContext");
+        return o_2.e;
+    }
+}
