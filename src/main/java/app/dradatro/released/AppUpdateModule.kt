@@ -38,7 +38,7 @@ class AppUpdateModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     private var downloadProgressCallback: ((Int) -> Unit)? = null
     
     companion object {
-        private const val DOWNLOAD_DIR = "DradaTroDownloads"
+        const val DOWNLOAD_DIR = "DradaTroDownloads"
         private const val MODULE_NAME = "AppUpdateModule"
         private const val TAG = "AppUpdateModule"
     }

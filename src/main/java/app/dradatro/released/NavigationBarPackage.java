@@ -1,27 +1,27 @@
 package app.dradatro.released;
 
+import b5.p_2;
+
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
-import d7.d_2;
-
 import java.util.List;
 
-import q8.l_2;
+import w9.o_2;
 
 /**
- * Supplies NavigationBarModule through d_2.s. View managers come from l_2.g.
+ * Supplies NavigationBarModule through p_2.u. View managers come from o_2.e.
  */
 public final class NavigationBarPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return d_2.s(new NavigationBarModule(reactContext));
+        return p_2.u(new NavigationBarModule(reactContext));
     }
 
     @Override
     public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-        return l_2.g;
+        return o_2.e;
     }
 }
