@@ -1,7 +1,8 @@
 package app.dradatro.released
 
 import android.content.Context
-import android.util.Base64
+import android.content.Intent
+import android.os.Process
 import android.util.Log
 
 import com.facebook.react.bridge.Arguments
@@ -85,9 +86,12 @@ class BundleUpdateModule(reactContext: ReactApplicationContext) : ReactContextBa
 
                     // 尝试从 URL 提取版本
                     val extractedVersion = extractVersionFromUrl(url)
-                    saveBundleVersion(context, extractedVersion ?: "ota_${System.currentTimeMillis()}")
+                    val version = extractedVersion ?: "ota_${System.currentTimeMillis()}"
+                    saveBundleVersion(context, version)
 
                     val result = Arguments.createMap().apply {
+                        putString("bundlePath", bundlePath)
+                        putString("version", version)
                     }
                     promise.resolve(result)
                 } catch (e: CancellationException) {
@@ -107,6 +111,13 @@ class BundleUpdateModule(reactContext: ReactApplicationContext) : ReactContextBa
         try {
             promise.resolve(null)
             coroutineScope.launch(Dispatchers.Main) { delay(100)
+                // A new task that clears the old one; the new process loads the OTA bundle.
+                val context = reactApplicationContext
+                context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
+                    it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    context.startActivity(it)
+                }
+                Process.killProcess(Process.myPid())
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ 重启应用失败", e)
@@ -328,7 +339,7 @@ class BundleUpdateModule(reactContext: ReactApplicationContext) : ReactContextBa
             digest.update(buffer, 0, bytesRead)
         }
         fis.close()
-        return Base64.encodeToString(digest.digest(), Base64.NO_WRAP)
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     fun sendDownloadProgress(progress: Int) {

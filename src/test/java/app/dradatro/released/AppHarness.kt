@@ -3,8 +3,11 @@ package app.dradatro.released
 import android.os.Looper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
 import java.time.Duration
 
 /**
@@ -31,6 +34,12 @@ class AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
+    }
+
+    /** A server on 127.0.0.1 that gives these replies in turn. */
+    fun server(vararg replies: MockResponse) = MockWebServer().apply {
+        replies.forEach(::enqueue)
+        start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
     fun settle(promise: JsPromise): JsPromise = promise.also { p -> waitFor("the promise") { p.settled } }
