@@ -12,12 +12,12 @@ import com.facebook.react.ReactActivity;
  */
 public class MainActivity extends ReactActivity {
     private ActivityHijackDetector hijackDetector;
-    private int windowNavigationBarColor;
+    /** The window's own navigation bar colour, kept when the first custom one is applied. */
+    private Integer windowNavigationBarColor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        windowNavigationBarColor = getWindow().getNavigationBarColor();
         hijackDetector = new ActivityHijackDetector(this);
         hijackDetector.initialize();
     }
@@ -67,11 +67,20 @@ public class MainActivity extends ReactActivity {
     /** Parses the colour at once, so a bad one throws to the caller; applies it on the UI thread. */
     public void setCustomNavigationBarColor(String colorHex) {
         int color = Color.parseColor(colorHex);
-        runOnUiThread(() -> getWindow().setNavigationBarColor(color));
+        runOnUiThread(() -> {
+            if (windowNavigationBarColor == null) {
+                windowNavigationBarColor = getWindow().getNavigationBarColor();
+            }
+            getWindow().setNavigationBarColor(color);
+        });
     }
 
     /** Restores the navigation bar colour the window had before any custom one. */
     public void clearCustomNavigationBarColor() {
-        runOnUiThread(() -> getWindow().setNavigationBarColor(windowNavigationBarColor));
+        runOnUiThread(() -> {
+            if (windowNavigationBarColor != null) {
+                getWindow().setNavigationBarColor(windowNavigationBarColor);
+            }
+        });
     }
 }
