@@ -504,6 +504,8 @@ class SSEStreamManager(reactContext: ReactApplicationContext) :
                                 eventEmitter.sendComplete(sessionId, completeData)
                                 
                             } catch (e: Exception) {
+                                // stop() cancels the call, so the read fails; that is no error.
+                                if (isStopped) return
                                 // 发送剩余数据
                                 pendingParsedData?.let { data ->
                                     sendParsedDataImmediately(data)

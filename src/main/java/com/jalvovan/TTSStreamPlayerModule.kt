@@ -227,6 +227,7 @@ class TTSStreamPlayerModule(private val reactContext: ReactApplicationContext) :
 
             try {
                 downloadStream(inputStream, sampleRate, channels)
+                promise.resolve(true)
             } finally {
                 inputStream.close()
                 response.close()
