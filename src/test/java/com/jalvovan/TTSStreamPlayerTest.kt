@@ -23,7 +23,7 @@ class TTSStreamPlayerTest {
     private val app = AppHarness()
     private val module = app.module<TTSStreamPlayerModule>("TTSStreamPlayer")
     private val played = ByteArrayOutputStream()
-    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> synchronized(played) { played.write(data) } }
+    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> played.write(data) }
 
     init {
         ShadowAudioTrack.addAudioDataListener(listener)
@@ -79,7 +79,7 @@ class TTSStreamPlayerTest {
         val speech = pcm(*IntArray(40000) { 500 })
         val server = app.server(MockResponse().setBody(Buffer().write(speech)))
         val first = start(server.url("/tts").toString(), "p1")
-        app.waitFor("the first segment") { synchronized(played) { played.size() } > 0 }
+        app.waitFor("the first segment") { played.size() > 0 }
         assertEquals("ALREADY_PLAYING", app.settle(start(server.url("/tts").toString(), "p2")).code)
         module.stopTTS()
         val stoppedAt = System.currentTimeMillis()

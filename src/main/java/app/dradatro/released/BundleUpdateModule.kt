@@ -41,8 +41,8 @@ class BundleUpdateModule(reactContext: ReactApplicationContext) : ReactContextBa
     companion object {
         private const val TAG = "BundleUpdateModule"
         private const val MODULE_NAME = "BundleUpdateModule"
-        private const val OTA_BUNDLE_DIR = "ota_bundle"
-        private const val BUNDLE_FILE_NAME = "index.android.bundle"
+        const val OTA_BUNDLE_DIR = "ota_bundle"
+        const val BUNDLE_FILE_NAME = "index.android.bundle"
         private const val VERSION_FILE_NAME = "bundle_version.txt"
     }
 

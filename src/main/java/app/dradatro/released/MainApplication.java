@@ -34,7 +34,8 @@ public class MainApplication extends Application implements ReactApplication {
 
         @Override
         public String getJSBundleFile() {
-            File otaBundle = new File(getFilesDir(), "ota_bundle/current/index.android.bundle");
+            File otaBundle = new File(getFilesDir(),
+                    BundleUpdateModule.OTA_BUNDLE_DIR + "/current/" + BundleUpdateModule.BUNDLE_FILE_NAME);
             return otaBundle.exists() ? otaBundle.getAbsolutePath() : super.getJSBundleFile();
         }
     };
