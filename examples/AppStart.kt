@@ -21,7 +21,7 @@ class AppStart {
         println("Native modules: ${app.reactContext.nativeModuleNames.sorted()}")
         println("JavaScript bundle: ${app.app.reactNativeHost.jsBundleFile ?: "built-in (assets)"}")
 
-        fun call(what: String, method: (JsPromise) -> Unit) = println("$what -> ${app.settle(JsPromise().also(method))}")
+        fun call(what: String, method: (JsPromise) -> Unit) = println("$what -> ${app.call(method)}")
         call("BundleUpdateModule.getCurrentBundleVersion()") { app.module<BundleUpdateModule>("BundleUpdateModule").getCurrentBundleVersion(it) }
         call("AppUpdateModule.getChannel()") { app.module<AppUpdateModule>("AppUpdateModule").getChannel(it) }
         call("StatusBarModule.setStatusBarStyle(\"#1E88E5\", false)") { app.module<StatusBarModule>("StatusBarModule").setStatusBarStyle("#1E88E5", false, it) }

@@ -43,6 +43,9 @@ class AppHarness {
     }
 
     fun settle(promise: JsPromise): JsPromise = promise.also { p -> waitFor("the promise") { p.settled } }
+
+    /** Calls a method as JavaScript does, with a new promise, and waits for it to settle. */
+    fun call(method: (JsPromise) -> Unit): JsPromise = settle(JsPromise().also(method))
 }
 
 /** A JavaScript promise as a method receives it. */

@@ -25,29 +25,27 @@ class AppUpdateTest {
     private val packageManager = shadowOf(app.activity.packageManager)
     private val apk = ByteArray(50_000) { (it % 251).toByte() }
 
-    private fun call(method: (JsPromise) -> Unit) = app.settle(JsPromise().also(method))
-
     @Test
     fun canInstallPackagesFollowsThePermissionAndNeedsAnActivity() {
         packageManager.setCanRequestPackageInstalls(true)
-        assertEquals(true, call(module::canInstallPackages).value)
+        assertEquals(true, app.call(module::canInstallPackages).value)
         packageManager.setCanRequestPackageInstalls(false)
-        assertEquals(false, call(module::canInstallPackages).value)
+        assertEquals(false, app.call(module::canInstallPackages).value)
         packageManager.setCanRequestPackageInstalls(true)
         app.controller.pause().stop().destroy()
-        assertEquals(false, call(module::canInstallPackages).value)
+        assertEquals(false, app.call(module::canInstallPackages).value)
     }
 
     @Test
     fun downloadApkSavesTheFileWithProgressAndFailsOnAnHttpError() {
         val server = app.server(MockResponse().setBody(Buffer().write(apk)), MockResponse().setResponseCode(404))
-        val path = call { module.downloadApk(server.url("/app.apk").toString(), it) }.value as String
+        val path = app.call { module.downloadApk(server.url("/app.apk").toString(), it) }.value as String
         assertEquals(File(app.activity.filesDir, "DradaTroDownloads"), File(path).parentFile)
         assertArrayEquals(apk, File(path).readBytes())
         val progress = app.events("onDownloadProgress").map { (it as com.facebook.react.bridge.ReadableMap).getInt("progress") }
         assertEquals(100, progress.last())
         assertEquals(progress.sorted().distinct(), progress)
-        assertEquals("DOWNLOAD_ERROR", call { module.downloadApk(server.url("/gone.apk").toString(), it) }.code)
+        assertEquals("DOWNLOAD_ERROR", app.call { module.downloadApk(server.url("/gone.apk").toString(), it) }.code)
     }
 
     @Test
@@ -64,9 +62,9 @@ class AppUpdateTest {
     fun getInstallSourceTellsPlayStoreFromApk() {
         val name = app.activity.packageName
         packageManager.setInstallSourceInfo(name, "com.android.vending", "com.android.vending")
-        assertEquals("play_store", call(module::getInstallSource).value)
+        assertEquals("play_store", app.call(module::getInstallSource).value)
         packageManager.setInstallSourceInfo(name, "com.android.chrome", "com.google.android.packageinstaller")
-        assertEquals("apk", call(module::getInstallSource).value)
+        assertEquals("apk", app.call(module::getInstallSource).value)
     }
 
     @Test
@@ -79,22 +77,22 @@ class AppUpdateTest {
             addDataType("application/vnd.android.package-archive")
         })
         val file = File(app.activity.filesDir, "DradaTroDownloads/update.apk").apply { parentFile!!.mkdirs(); writeBytes(apk) }
-        assertEquals(true, call { module.installApk(file.path, it) }.value)
+        assertEquals(true, app.call { module.installApk(file.path, it) }.value)
         val intent = shadowOf(app.activity).nextStartedActivity
         assertEquals("content://app.dradatro.released.fileprovider/apk_downloads/update.apk", intent.data.toString())
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        assertEquals("FILE_NOT_FOUND", call { module.installApk(File(file.parent, "missing.apk").path, it) }.code)
+        assertEquals("FILE_NOT_FOUND", app.call { module.installApk(File(file.parent, "missing.apk").path, it) }.code)
     }
 
     @Test
     fun getChannelGivesTheBuildsChannel() {
-        assertEquals("otherChannels", call(module::getChannel).value)
+        assertEquals("otherChannels", app.call(module::getChannel).value)
     }
 
     @Test
     fun openAppStoreUsesTheStoreElseTheWebPage() {
-        call(module::openPlayStore)
+        app.call(module::openPlayStore)
         assertEquals("https://play.google.com/store/apps/details?id=app.dradatro.released",
             shadowOf(app.activity).nextStartedActivity.data.toString())
         val store = ComponentName("com.android.vending", "AssetBrowserActivity")
@@ -103,7 +101,7 @@ class AppUpdateTest {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("market")
         })
-        assertEquals(true, call { module.openAppStore("com.example.app", null, it) }.value)
+        assertEquals(true, app.call { module.openAppStore("com.example.app", null, it) }.value)
         val intent = shadowOf(app.activity).nextStartedActivity
         assertEquals("market://details?id=com.example.app", intent.data.toString())
         assertEquals("com.android.vending", intent.`package`)
@@ -111,11 +109,11 @@ class AppUpdateTest {
 
     @Test
     fun getCertificateHashIsTheSha256OfTheFirstSigner() {
-        assertEquals("", call(module::getCertificateHash).value)
+        assertEquals("", app.call(module::getCertificateHash).value)
         val certificate = byteArrayOf(0x30, 0x0a, 0x01, 0x02, 0x03)
         packageManager.getInternalMutablePackageInfo(app.activity.packageName).signingInfo =
             SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(certificate), Signature(byteArrayOf(1)))) }
         val expected = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(certificate), Base64.NO_WRAP)
-        assertEquals(expected, call(module::getCertificateHash).value)
+        assertEquals(expected, app.call(module::getCertificateHash).value)
     }
 }

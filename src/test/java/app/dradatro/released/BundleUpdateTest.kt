@@ -39,10 +39,10 @@ class BundleUpdateTest {
 
     private fun download(path: String, zip: ByteArray, options: Map<String, Any>): JsPromise {
         val server = app.server(MockResponse().setBody(Buffer().write(zip)))
-        return app.settle(JsPromise().also { module.downloadBundle(server.url(path).toString(), Arguments.makeNativeMap(options), it) })
+        return app.call { module.downloadBundle(server.url(path).toString(), Arguments.makeNativeMap(options), it) }
     }
 
-    private fun version() = app.settle(JsPromise().also(module::getCurrentBundleVersion)).value
+    private fun version() = app.call(module::getCurrentBundleVersion).value
 
     @Test
     fun downloadBundleChecksUnpacksAndSavesTheVersion() {
@@ -67,7 +67,7 @@ class BundleUpdateTest {
         assertEquals("DOWNLOAD_FAILED", download("/b.zip", zip("../escaped.js" to "x"), emptyMap()).code)
         assertFalse(File(current.parentFile, "escaped.js").exists())
         val server = app.server(MockResponse().setResponseCode(500))
-        val promise = app.settle(JsPromise().also { module.downloadBundle(server.url("/b.zip").toString(), Arguments.createMap(), it) })
+        val promise = app.call { module.downloadBundle(server.url("/b.zip").toString(), Arguments.createMap(), it) }
         assertEquals("DOWNLOAD_FAILED", promise.code)
         assertEquals("builtin", version())
     }
@@ -76,7 +76,7 @@ class BundleUpdateTest {
     fun restartAppRelaunchesIntoTheDownloadedBundle() {
         assertEquals(null, app.app.reactNativeHost.jsBundleFile)
         download("/ota/2.0.0/bundle.zip", bundleZip, emptyMap())
-        assertEquals(null, app.settle(JsPromise().also(module::restartApp)).value)
+        assertEquals(null, app.call(module::restartApp).value)
         app.waitFor("the process to end") { ShadowProcess.wasKilled(Process.myPid()) }
         val relaunch = shadowOf(app.app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, relaunch.component!!.className)

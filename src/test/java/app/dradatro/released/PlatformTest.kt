@@ -18,25 +18,23 @@ class PlatformTest {
     private val module = app.module<PlatformModule>("PlatformModule")
     private val packageManager = shadowOf(app.activity.packageManager)
 
-    private fun call(method: (JsPromise) -> Unit) = app.settle(JsPromise().also(method))
-
     @Test
     fun installedAppsAreFoundOneOrManyAtATime() {
         packageManager.installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
-        assertEquals(true, call { module.isAppInstalled("com.whatsapp", it) }.value)
-        assertEquals(false, call { module.isAppInstalled("org.telegram.messenger", it) }.value)
+        assertEquals(true, app.call { module.isAppInstalled("com.whatsapp", it) }.value)
+        assertEquals(false, app.call { module.isAppInstalled("org.telegram.messenger", it) }.value)
         val apps = Arguments.makeNativeArray(listOf("com.whatsapp", null, "org.telegram.messenger"))
-        val found = call { module.checkAppsInstalled(apps, it) }.value as ReadableMap
+        val found = app.call { module.checkAppsInstalled(apps, it) }.value as ReadableMap
         assertEquals(mapOf("com.whatsapp" to true, "org.telegram.messenger" to false), found.toHashMap())
 
         app.controller.pause().stop().destroy()
-        assertEquals("NO_ACTIVITY", call { module.isAppInstalled("com.whatsapp", it) }.code)
-        assertEquals("NO_ACTIVITY", call { module.checkAppsInstalled(apps, it) }.code)
+        assertEquals("NO_ACTIVITY", app.call { module.isAppInstalled("com.whatsapp", it) }.code)
+        assertEquals("NO_ACTIVITY", app.call { module.checkAppsInstalled(apps, it) }.code)
     }
 
     @Test
     fun openGoogleMapsTriesGeoThenNavigationThenLaunch() {
-        val open = { call { module.openGoogleMaps(22.3, 114.2, it) } }
+        val open = { app.call { module.openGoogleMaps(22.3, 114.2, it) } }
         assertEquals("OPEN_FAILED", open().code)
 
         val maps = ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity")
