@@ -307,11 +307,14 @@ class SSEStreamManager(reactContext: ReactApplicationContext) :
                 // 取消之前的延迟发送任务
                 sendRunnable?.let { throttleHandler.removeCallbacks(it) }
                 
+                // The runnable takes the same lock as this method, as it runs on the main thread.
                 sendRunnable = Runnable {
-                    val dataToSend = pendingParsedData
-                    pendingParsedData = null
-                    dataToSend?.let {
-                        sendParsedDataImmediately(it)
+                    synchronized(this@SSEConnection) {
+                        val dataToSend = pendingParsedData
+                        pendingParsedData = null
+                        dataToSend?.let {
+                            sendParsedDataImmediately(it)
+                        }
                     }
                 }
                 
@@ -406,7 +409,10 @@ class SSEStreamManager(reactContext: ReactApplicationContext) :
                     }
                     
                     override fun onResponse(call: Call, response: Response) {
-                        if (isStopped) return
+                        if (isStopped) {
+                            response.close()
+                            return
+                        }
                         
                         // 401 and 403 emit onSSEError (which removes the session) and then a
                         // separate AuthError. Both are posted in that order.
@@ -426,11 +432,13 @@ class SSEStreamManager(reactContext: ReactApplicationContext) :
                                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                                     .emit("AuthError", authErrorData)
                             }
+                            response.close()
                             return
                         }
                         
                         if (!response.isSuccessful) {
                             eventEmitter.sendError(sessionId, "HTTP ${response.code}", response.code)
+                            response.close()
                             return
                         }
                         
@@ -488,12 +496,15 @@ class SSEStreamManager(reactContext: ReactApplicationContext) :
                                 }
                                 
                                 // 发送剩余数据
-                                pendingParsedData?.let { data ->
-                                    sendParsedDataImmediately(data)
+                                // The lock keeps a delayed send that is due now from taking the
+                                // same blocks. Any pending delayed send is then cancelled so the
+                                // same blocks are not sent twice after completion.
+                                synchronized(this@SSEConnection) {
+                                    pendingParsedData?.let { data ->
+                                        sendParsedDataImmediately(data)
+                                    }
+                                    pendingParsedData = null
                                 }
-                                // Any pending delayed send is cancelled so the same blocks are not
-                                // sent twice after completion.
-                                pendingParsedData = null
                                 
                                 // 清理待发送的任务
                                 sendRunnable?.let { throttleHandler.removeCallbacks(it) }
@@ -507,10 +518,12 @@ class SSEStreamManager(reactContext: ReactApplicationContext) :
                                 // stop() cancels the call, so the read fails; that is no error.
                                 if (isStopped) return
                                 // 发送剩余数据
-                                pendingParsedData?.let { data ->
-                                    sendParsedDataImmediately(data)
+                                synchronized(this@SSEConnection) {
+                                    pendingParsedData?.let { data ->
+                                        sendParsedDataImmediately(data)
+                                    }
+                                    pendingParsedData = null
                                 }
-                                pendingParsedData = null
                                 
                                 // 清理待发送的任务
                                 sendRunnable?.let { throttleHandler.removeCallbacks(it) }

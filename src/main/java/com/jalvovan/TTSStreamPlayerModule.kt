@@ -50,7 +50,7 @@ class TTSStreamPlayerModule(private val reactContext: ReactApplicationContext) :
     @Volatile private var isPlaying = false
     @Volatile private var isDownloadComplete = false
     @Volatile private var hasError = false
-    private var playbackThread: Thread? = null
+    @Volatile private var playbackThread: Thread? = null
     private var currentMessageId: String? = null
 
     // ── 保存当前参数 ──
@@ -59,7 +59,7 @@ class TTSStreamPlayerModule(private val reactContext: ReactApplicationContext) :
 
     // 用于取消下载任务
     internal var currentCall: Call? = null
-    private var downloadJob: Job? = null
+    @Volatile private var downloadJob: Job? = null
 
     /**
      * One-hour timeouts allow a long-running streamed response.
@@ -157,12 +157,14 @@ class TTSStreamPlayerModule(private val reactContext: ReactApplicationContext) :
             try {
                 downloadAndBuffer(text, token, language, apiUrl, messageId, type, sampleRate, channels, promise)
             } catch (e: Exception) {
-                hasError = true
+                // A download that stopTTS cancelled leaves the flags, events and cleanup to the
+                // session that follows it, but still settles its own promise.
+                if (downloadJob == coroutineContext[Job]) hasError = true
                 val errorMsg = "${e.javaClass.simpleName}: ${e.message ?: "未知错误"}"
                 Log.e(TAG, "下载失败: $errorMsg")
+                promise.reject("DOWNLOAD_ERROR", errorMsg)
                 withContext(Dispatchers.Main) {
                     sendEvent("onTTSError", mapOf("messageId" to messageId, "error" to errorMsg))
-                    promise.reject("DOWNLOAD_ERROR", errorMsg)
                     cleanup()
                 }
             }
@@ -203,10 +205,10 @@ class TTSStreamPlayerModule(private val reactContext: ReactApplicationContext) :
             val response = currentCall?.execute() ?: throw IOException("请求已取消")
 
             if (!response.isSuccessful) {
+                response.close()
                 if (response.code == 401 || response.code == 403) {
                     val errorMsg = if (response.code == 401) "认证失败，token已失效" else "权限不足"
                     withContext(Dispatchers.Main) {
-                        sendEvent("onTTSError", mapOf("messageId" to messageId, "error" to errorMsg))
                         // 发送 AuthError 事件
                         sendEvent("AuthError", mapOf(
                             "statusCode" to response.code,
@@ -215,8 +217,8 @@ class TTSStreamPlayerModule(private val reactContext: ReactApplicationContext) :
                             "messageId" to messageId
                         ))
                     }
-                    // Throwing hands control to the catch in startTTS. That catch rejects the
-                    // promise and runs cleanup.
+                    // Throwing hands control to the catch in startTTS. That catch sends onTTSError,
+                    // rejects the promise and runs cleanup.
                     throw IOException("HTTP ${response.code}: $errorMsg")
                 }
                 throw IOException("HTTP ${response.code}")
@@ -307,12 +309,15 @@ class TTSStreamPlayerModule(private val reactContext: ReactApplicationContext) :
             if (!hasError) {
                 mainHandler.post { sendTtsCompleteEvent(this@TTSStreamPlayerModule, messageId) }
             }
+        } catch (e: InterruptedException) {
+            // cleanup() interrupts the wait or the poll when playback is stopped; that is no error.
         } catch (e: Exception) {
             Log.e(TAG, "播放失败: ${e.message}")
             mainHandler.post { sendTtsErrorEvent(this@TTSStreamPlayerModule, messageId, e) }
         } finally {
-            // Runs on every exit path: normal end, error or stop.
-            cleanup()
+            // Runs on every exit path: normal end, error or stop. After stopTTS the module may
+            // already belong to a new session's thread, which this cleanup must leave alone.
+            if (playbackThread == Thread.currentThread()) cleanup()
         }
     }
 
@@ -355,10 +360,12 @@ class TTSStreamPlayerModule(private val reactContext: ReactApplicationContext) :
             Thread.sleep(durationMs)
 
         } catch (e: InterruptedException) {
-            // 预期行为
+            // 预期行为. The interrupt is kept so that playbackLoop stops as well.
+            Thread.currentThread().interrupt()
         } catch (e: Exception) {
             Log.e(TAG, "段$index 播放失败: ${e.javaClass.simpleName} - ${e.message ?: "未知错误"}", e)
             hasError = true
+            throw e
         } finally {
             // 不调用 flush，直接 stop + release
             audioTrack?.let {

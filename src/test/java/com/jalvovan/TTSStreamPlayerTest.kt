@@ -1,5 +1,6 @@
 package com.jalvovan
 
+import android.os.Looper
 import app.dradatro.released.AppHarness
 import app.dradatro.released.JsPromise
 import com.facebook.react.bridge.ReadableMap
@@ -13,17 +14,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class TTSStreamPlayerTest {
     private val app = AppHarness()
     private val module = app.module<TTSStreamPlayerModule>("TTSStreamPlayer")
     private val played = ByteArrayOutputStream()
-    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> played.write(data) }
+    @Volatile private var hold: (() -> Unit)? = null
+    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> hold?.invoke(); played.write(data) }
 
     init {
         ShadowAudioTrack.addAudioDataListener(listener)
@@ -35,8 +40,8 @@ class TTSStreamPlayerTest {
     private fun pcm(vararg samples: Int): ByteArray =
         ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { samples.forEach { putShort(it.toShort()) } }.array()
 
-    private fun start(url: String, id: String, channels: Int = 1) = JsPromise().also {
-        module.startTTS("Hello", "t1", "en", url, id, "speech", 16000, channels, it)
+    private fun start(url: String, id: String, channels: Int = 1, sampleRate: Int = 16000) = JsPromise().also {
+        module.startTTS("Hello", "t1", "en", url, id, "speech", sampleRate, channels, it)
     }
 
     private fun events(name: String) = app.events(name).map { (it as ReadableMap).getString("messageId") }
@@ -67,7 +72,8 @@ class TTSStreamPlayerTest {
     fun unauthorizedGivesErrorsAndARejectedPromise() {
         val server = app.server(MockResponse().setResponseCode(401))
         assertEquals("DOWNLOAD_ERROR", app.settle(start(server.url("/tts").toString(), "a1")).code)
-        assertEquals("a1", events("onTTSError").first())
+        app.waitFor("onTTSError") { events("onTTSError").isNotEmpty() }
+        assertEquals(listOf("a1"), events("onTTSError"))
         val authError = app.events("AuthError").single() as ReadableMap
         assertEquals(401, authError.getInt("statusCode"))
         assertEquals("native-tts", authError.getString("source"))
@@ -87,5 +93,38 @@ class TTSStreamPlayerTest {
         assertTrue(System.currentTimeMillis() - stoppedAt < 1500)
         assertEquals(64000, played.size())
         assertEquals(true, app.settle(first).value)
+    }
+
+    @Test
+    fun aStartRightAfterStopTtsPlaysItsOwnStream() {
+        val speech = MockResponse().setBody(Buffer().write(pcm(*IntArray(40000) { 700 })))
+        val server = app.server(speech, speech)
+        // The first session's playback thread is held in its first write until the second has begun.
+        val writing = Semaphore(0)
+        val proceed = Semaphore(0)
+        var firstThread: Thread? = null
+        hold = { hold = null; firstThread = Thread.currentThread(); writing.release(); proceed.acquireUninterruptibly() }
+        start(server.url("/tts").toString(), "s1")
+        writing.acquire()
+        module.stopTTS()
+        val second = start(server.url("/tts").toString(), "s2")
+        proceed.release()
+        firstThread!!.join()
+        shadowOf(Looper.getMainLooper()).idle()
+        app.waitFor("onTTSComplete") { events("onTTSComplete") == listOf("s2") }
+        // The first session's 2 s segment, then all 2.5 s of the second.
+        assertEquals(64000 + 80000, played.size())
+        assertEquals(emptyList<String>(), events("onTTSError"))
+        assertEquals(true, app.settle(second).value)
+    }
+
+    @Test
+    fun aSegmentThatCannotPlayGivesAnErrorAndSettlesThePromise() {
+        // AudioTrack takes no rate this low; the stream goes on after the first 1 s segment.
+        val speech = MockResponse().setBody(Buffer().write(pcm(*IntArray(6000)))).throttleBody(4000, 1, TimeUnit.SECONDS)
+        val promise = start(app.server(speech).url("/tts").toString(), "e1", sampleRate = 1000)
+        app.waitFor("onTTSError") { events("onTTSError").isNotEmpty() }
+        assertEquals("e1", events("onTTSError").first())
+        assertEquals("DOWNLOAD_ERROR", app.settle(promise).code)
     }
 }

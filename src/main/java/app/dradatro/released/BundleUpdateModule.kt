@@ -95,6 +95,7 @@ class BundleUpdateModule(reactContext: ReactApplicationContext) : ReactContextBa
                     }
                     promise.resolve(result)
                 } catch (e: CancellationException) {
+                    promise.reject("DOWNLOAD_CANCELLED", "下载已取消")
                     throw e
                 } catch (e: Exception) {
                     promise.reject("DOWNLOAD_FAILED", "下载失败: ${e.message}", e)
@@ -211,46 +212,51 @@ class BundleUpdateModule(reactContext: ReactApplicationContext) : ReactContextBa
     fun extractBundle(context: Context, zipFile: File): String {
         val targetDir = File(context.filesDir, OTA_BUNDLE_DIR)
         val currentDir = File(targetDir, "current")
+        // The archive is unpacked beside the installed bundle, which is replaced only once the
+        // whole archive has been unpacked.
+        val extractDir = File(targetDir, "extracting")
 
-        if (currentDir.exists()) {
-            currentDir.deleteRecursively()
+        if (extractDir.exists()) {
+            extractDir.deleteRecursively()
         }
-        currentDir.mkdirs()
+        extractDir.mkdirs()
 
         var hasAssets = false
 
-        val basePath = currentDir.canonicalPath
-        val zis = ZipInputStream(FileInputStream(zipFile))
-        var entry: ZipEntry? = zis.nextEntry
+        val basePath = extractDir.canonicalPath
+        ZipInputStream(FileInputStream(zipFile)).use { zis ->
+            var entry: ZipEntry? = zis.nextEntry
 
-        while (entry != null) {
-            val entryName = entry.name
-            val targetFile = File(currentDir, entryName)
+            while (entry != null) {
+                val entryName = entry.name
+                val targetFile = File(extractDir, entryName)
 
-            // 防止条目路径逃逸出解压目录
-            val targetPath = targetFile.canonicalPath
-            if (targetPath != basePath && !targetPath.startsWith(basePath + File.separator)) {
-                throw IOException("非法的压缩条目: $entryName")
+                // 防止条目路径逃逸出解压目录
+                val targetPath = targetFile.canonicalPath
+                if (targetPath != basePath && !targetPath.startsWith(basePath + File.separator)) {
+                    throw IOException("非法的压缩条目: $entryName")
+                }
+
+                if (entryName.startsWith("assets/") || entryName.startsWith("src/assets/")) {
+                    hasAssets = true
+                }
+
+                if (entry.isDirectory) {
+                    targetFile.mkdirs()
+                } else {
+                    targetFile.parentFile?.mkdirs()
+
+                    FileOutputStream(targetFile).use { fos -> zis.copyTo(fos, 8192) }
+                }
+
+                zis.closeEntry()
+                entry = zis.nextEntry
             }
-
-            if (entryName.startsWith("assets/") || entryName.startsWith("src/assets/")) {
-                hasAssets = true
-            }
-
-            if (entry.isDirectory) {
-                targetFile.mkdirs()
-            } else {
-                targetFile.parentFile?.mkdirs()
-
-                val fos = FileOutputStream(targetFile)
-                zis.copyTo(fos, 8192)
-                fos.close()
-            }
-
-            zis.closeEntry()
-            entry = zis.nextEntry
         }
-        zis.close()
+        currentDir.deleteRecursively()
+        if (!extractDir.renameTo(currentDir)) {
+            throw IOException("无法替换 Bundle 目录")
+        }
 
         if (hasAssets) {
             copyAssetsToAppAssets(context, currentDir)

@@ -61,15 +61,18 @@ class BundleUpdateTest {
     }
 
     @Test
-    fun downloadBundleRejectsABadSizeMd5EntryOrReply() {
+    fun downloadBundleRejectsABadSizeMd5EntryOrReplyAndKeepsTheInstalledBundle() {
+        download("/ota/1.0.0/bundle.zip", bundleZip, emptyMap())
         assertEquals("SIZE_MISMATCH", download("/b.zip", bundleZip, mapOf("expectedSize" to bundleZip.size + 1)).code)
         assertEquals("MD5_MISMATCH", download("/b.zip", bundleZip, mapOf("md5" to "0".repeat(32))).code)
         assertEquals("DOWNLOAD_FAILED", download("/b.zip", zip("../escaped.js" to "x"), emptyMap()).code)
         assertFalse(File(current.parentFile, "escaped.js").exists())
+        assertEquals("DOWNLOAD_FAILED", download("/b.zip", zip("index.android.bundle" to "next", "assets/list.txt" to (1..3000).joinToString()).let { it.copyOf(it.size / 2) }, emptyMap()).code)
         val server = app.server(MockResponse().setResponseCode(500))
         val promise = app.call { module.downloadBundle(server.url("/b.zip").toString(), Arguments.createMap(), it) }
         assertEquals("DOWNLOAD_FAILED", promise.code)
-        assertEquals("builtin", version())
+        assertEquals("1.0.0", version())
+        assertEquals("console.log('ota')", File(current, "index.android.bundle").readText())
     }
 
     @Test
