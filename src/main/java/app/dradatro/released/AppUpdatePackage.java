@@ -1,8 +1,5 @@
 package app.dradatro.released;
 
-import b5.p_2;
-
-import com.facebook.imagepipeline.nativecode.b_2;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -11,7 +8,8 @@ import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
 
-import w9.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each call builds a fresh AppUpdateModule bound to the context passed in; the host registers this
@@ -21,8 +19,8 @@ public final class AppUpdatePackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        b_2.i(reactContext, "reactContext");
-        return p_2.u(new AppUpdateModule(reactContext));
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
+        return CollectionsKt.listOf(new AppUpdateModule(reactContext));
     }
 
     @Override
@@ -32,7 +30,7 @@ public final class AppUpdatePackage implements ReactPackage {
 
     @Override
     public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-        b_2.i(reactContext, "reactContext");
-        return o_2.e;
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
+        return CollectionsKt.emptyList();
     }
 }

@@ -1,7 +1,5 @@
 package app.dradatro.released;
 
-import b5.p_2;
-
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -9,19 +7,19 @@ import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
 
-import w9.o_2;
+import kotlin.collections.CollectionsKt;
 
 /**
- * Supplies NavigationBarModule through p_2.u. View managers come from o_2.e.
+ * Supplies NavigationBarModule as a one-item list; there are no view managers.
  */
 public final class NavigationBarPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return p_2.u(new NavigationBarModule(reactContext));
+        return CollectionsKt.listOf(new NavigationBarModule(reactContext));
     }
 
     @Override
     public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-        return o_2.e;
+        return CollectionsKt.emptyList();
     }
 }

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
-import com.facebook.imagepipeline.nativecode.b_2;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -15,6 +14,8 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import p1.o_2;
 
@@ -25,7 +26,7 @@ public final class PlatformModule extends ReactContextBaseJavaModule {
 
     public PlatformModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        b_2.i(reactContext, "reactContext");
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
     }
 
     @Override
@@ -41,8 +42,8 @@ public final class PlatformModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public final void isAppInstalled(String packageName, Promise promise) {
-        b_2.i(packageName, "packageName");
-        b_2.i(promise, "promise");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(promise, "promise");
 
         try {
             // The current Activity serves as the Context. Without one, the promise is rejected
@@ -83,8 +84,8 @@ public final class PlatformModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public final void checkAppsInstalled(ReadableArray packageNames, Promise promise) {
-        b_2.i(packageNames, "packageNames");
-        b_2.i(promise, "promise");
+        Intrinsics.checkNotNullParameter(packageNames, "packageNames");
+        Intrinsics.checkNotNullParameter(promise, "promise");
 
         try {
             Context context = getCurrentActivity();
@@ -128,7 +129,7 @@ public final class PlatformModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public final void openGoogleMaps(double latitude, double longitude, Promise promise) {
-        b_2.i(promise, "promise");
+        Intrinsics.checkNotNullParameter(promise, "promise");
 
         try {
             Activity activity = getCurrentActivity();

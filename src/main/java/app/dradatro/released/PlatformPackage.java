@@ -1,8 +1,5 @@
 package app.dradatro.released;
 
-import b5.p_2;
-
-import com.facebook.imagepipeline.nativecode.b_2;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -11,7 +8,8 @@ import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
 
-import w9.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Platform Package
@@ -22,10 +20,10 @@ public final class PlatformPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        b_2.i(reactContext, "reactContext");
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
         // Each call builds a fresh PlatformModule bound to the given context. JavaScript reaches
         // it by its getName value, "PlatformModule", so keep the two in step.
-        return p_2.u(new PlatformModule(reactContext));
+        return CollectionsKt.listOf(new PlatformModule(reactContext));
     }
 
     @Override
@@ -35,7 +33,7 @@ public final class PlatformPackage implements ReactPackage {
 
     @Override
     public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-        b_2.i(reactContext, "reactContext");
-        return o_2.e;
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
+        return CollectionsKt.emptyList();
     }
 }
