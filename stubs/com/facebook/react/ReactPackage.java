@@ -12,7 +12,13 @@ public interface ReactPackage {
 
     List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext);
 
+    /** The module of that name among those this package creates, else null. */
     default NativeModule getModule(String name, ReactApplicationContext reactContext) {
-        return i_2.a(this, name, reactContext);
+        for (NativeModule module : createNativeModules(reactContext)) {
+            if (module.getName().equals(name)) {
+                return module;
+            }
+        }
+        return null;
     }
 }

@@ -3,7 +3,6 @@ package app.dradatro.released;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.i_2;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
@@ -25,7 +24,7 @@ public final class AppUpdatePackage implements ReactPackage {
 
     @Override
     public final NativeModule getModule(String name, ReactApplicationContext context) {
-        return i_2.a(this, name, context);
+        return ReactPackage.super.getModule(name, context);
     }
 
     @Override
