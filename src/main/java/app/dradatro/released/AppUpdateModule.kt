@@ -29,8 +29,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import p1.DownloadFileBlock
-
 class AppUpdateModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     
     private val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -327,7 +325,7 @@ class AppUpdateModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     suspend fun downloadFile(
         context: Context,
         urlString: String
-    ) = withContext(Dispatchers.IO, DownloadFileBlock(this@AppUpdateModule, context, urlString, null))
+    ) = withContext(Dispatchers.IO, DownloadFileBlock(this@AppUpdateModule, context, urlString))
 
     /**
      * 发送下载进度事件到 React Native

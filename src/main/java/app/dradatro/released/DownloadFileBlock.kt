@@ -1,16 +1,12 @@
-package p1
+package app.dradatro.released
 
 import android.content.Context
-
-import app.dradatro.released.AppUpdateModule
 
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-
-import kotlin.coroutines.Continuation
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -23,8 +19,7 @@ import kotlinx.coroutines.ensureActive
 class DownloadFileBlock(
     private val module: AppUpdateModule,
     private val context: Context,
-    private val urlString: String,
-    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?
+    private val urlString: String
 ) : suspend (CoroutineScope) -> String {
 
     override suspend fun invoke(scope: CoroutineScope): String {
