@@ -17,12 +17,9 @@ import com.facebook.react.bridge.WritableMap;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import p1.o_2;
-
 public final class PlatformModule extends ReactContextBaseJavaModule {
     private static final String MODULE_NAME = "PlatformModule";
     private static final String TAG = "PlatformModule";
-    public static final o_2 Companion = new o_2();
 
     public PlatformModule(ReactApplicationContext reactContext) {
         super(reactContext);
