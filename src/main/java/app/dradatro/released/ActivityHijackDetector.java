@@ -152,7 +152,6 @@ public final class ActivityHijackDetector {
 
         // 如果Activity已经停止，说明是正常切换后台
         if (isStopped) {
-            long timeInBackground = System.currentTimeMillis();
             return;
         }
 
@@ -163,12 +162,8 @@ public final class ActivityHijackDetector {
                 return;
             }
 
-            long unfocusedTime = System.currentTimeMillis();
-
             // A pause with no focus loss recorded since construction never warns.
             if (windowFocusLostTime > 0) {
-                unfocusedTime = System.currentTimeMillis() - windowFocusLostTime;
-                
                 // 如果失去焦点且没有进入分屏模式，很可能是被悬浮窗劫持
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     try {

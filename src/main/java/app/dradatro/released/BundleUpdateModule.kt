@@ -303,13 +303,9 @@ class BundleUpdateModule(reactContext: ReactApplicationContext) : ReactContextBa
         // 最多遍历 3 层
         if (depth > 3) return
 
-        val indent = "  ".repeat(depth)
-
         dir.listFiles()?.forEach { file ->
             if (file.isDirectory) {
                 listAssetsDirectory(file, depth + 1)
-            } else {
-                val size = file.length() / 1024  // KB
             }
         }
     }
