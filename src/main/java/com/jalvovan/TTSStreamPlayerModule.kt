@@ -293,7 +293,7 @@ class TTSStreamPlayerModule(private val reactContext: ReactApplicationContext) :
             if (!isPlaying || hasError) return
 
             // Events are posted to the main thread, not emitted from the playback thread.
-            mainHandler.post { sendTtsStartEvent(this@TTSStreamPlayerModule, messageId) }
+            mainHandler.post { sendTtsStartEvent(messageId) }
 
             while (isPlaying && !hasError) {
                 // A timed poll lets the loop re-check the flags. It ends only when the download is
@@ -307,13 +307,13 @@ class TTSStreamPlayerModule(private val reactContext: ReactApplicationContext) :
             }
 
             if (!hasError) {
-                mainHandler.post { sendTtsCompleteEvent(this@TTSStreamPlayerModule, messageId) }
+                mainHandler.post { sendTtsCompleteEvent(messageId) }
             }
         } catch (e: InterruptedException) {
             // cleanup() interrupts the wait or the poll when playback is stopped; that is no error.
         } catch (e: Exception) {
             Log.e(TAG, "播放失败: ${e.message}")
-            mainHandler.post { sendTtsErrorEvent(this@TTSStreamPlayerModule, messageId, e) }
+            mainHandler.post { sendTtsErrorEvent(messageId, e) }
         } finally {
             // Runs on every exit path: normal end, error or stop. After stopTTS the module may
             // already belong to a new session's thread, which this cleanup must leave alone.
@@ -398,16 +398,16 @@ class TTSStreamPlayerModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun removeListeners(count: Int?) {}
 
-    private fun sendTtsStartEvent(module: TTSStreamPlayerModule, messageId: String) {
-        module.sendEvent("onTTSStart", mapOf("messageId" to messageId))
+    private fun sendTtsStartEvent(messageId: String) {
+        sendEvent("onTTSStart", mapOf("messageId" to messageId))
     }
 
-    private fun sendTtsCompleteEvent(module: TTSStreamPlayerModule, messageId: String) {
-        module.sendEvent("onTTSComplete", mapOf("messageId" to messageId))
+    private fun sendTtsCompleteEvent(messageId: String) {
+        sendEvent("onTTSComplete", mapOf("messageId" to messageId))
     }
 
-    private fun sendTtsErrorEvent(module: TTSStreamPlayerModule, messageId: String, error: Exception) {
-        module.sendEvent("onTTSError", mapOf(
+    private fun sendTtsErrorEvent(messageId: String, error: Exception) {
+        sendEvent("onTTSError", mapOf(
             "messageId" to messageId,
             "error" to (error.message ?: "播放失败")
         ))
