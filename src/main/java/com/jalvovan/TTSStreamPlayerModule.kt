@@ -158,14 +158,18 @@ class TTSStreamPlayerModule(private val reactContext: ReactApplicationContext) :
                 downloadAndBuffer(text, token, language, apiUrl, messageId, type, sampleRate, channels, promise)
             } catch (e: Exception) {
                 // A download that stopTTS cancelled leaves the flags, events and cleanup to the
-                // session that follows it, but still settles its own promise.
+                // session that follows it, but still settles its own promise. Otherwise the promise
+                // settles after cleanup, so the caller may start again at once.
                 if (downloadJob == coroutineContext[Job]) hasError = true
                 val errorMsg = "${e.javaClass.simpleName}: ${e.message ?: "未知错误"}"
                 Log.e(TAG, "下载失败: $errorMsg")
-                promise.reject("DOWNLOAD_ERROR", errorMsg)
-                withContext(Dispatchers.Main) {
-                    sendEvent("onTTSError", mapOf("messageId" to messageId, "error" to errorMsg))
-                    cleanup()
+                try {
+                    withContext(Dispatchers.Main) {
+                        sendEvent("onTTSError", mapOf("messageId" to messageId, "error" to errorMsg))
+                        cleanup()
+                    }
+                } finally {
+                    promise.reject("DOWNLOAD_ERROR", errorMsg)
                 }
             }
         }

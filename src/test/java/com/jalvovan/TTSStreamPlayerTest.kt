@@ -70,8 +70,10 @@ class TTSStreamPlayerTest {
 
     @Test
     fun unauthorizedGivesErrorsAndARejectedPromise() {
-        val server = app.server(MockResponse().setResponseCode(401))
+        val stereo = MockResponse().setBody(Buffer().write(pcm(*IntArray(3200) { 100 })))
+        val server = app.server(MockResponse().setResponseCode(401), stereo)
         assertEquals("DOWNLOAD_ERROR", app.settle(start(server.url("/tts").toString(), "a1")).code)
+        assertEquals(true, app.settle(start(server.url("/tts").toString(), "a2", channels = 2)).value)
         app.waitFor("onTTSError") { events("onTTSError").isNotEmpty() }
         assertEquals(listOf("a1"), events("onTTSError"))
         val authError = app.events("AuthError").single() as ReadableMap
