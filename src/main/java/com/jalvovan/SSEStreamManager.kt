@@ -326,6 +326,22 @@ class SSEStreamManager(reactContext: ReactApplicationContext) :
         }
         
         /**
+         * Sends the blocks still pending and cancels the delayed send, so the same blocks are not
+         * sent twice. It takes the same lock as the delayed send, which may be due at this moment.
+         */
+        @Synchronized
+        private fun flushPending() {
+            pendingParsedData?.let { data ->
+                sendParsedDataImmediately(data)
+            }
+            pendingParsedData = null
+            
+            // 清理待发送的任务
+            sendRunnable?.let { throttleHandler.removeCallbacks(it) }
+            sendRunnable = null
+        }
+        
+        /**
          * 立即发送数据
          */
         @Synchronized
@@ -395,14 +411,7 @@ class SSEStreamManager(reactContext: ReactApplicationContext) :
                         if (isStopped) return
                         
                         // 发送所有待处理的数据
-                        pendingParsedData?.let {
-                            sendParsedDataImmediately(it)
-                        }
-                        pendingParsedData = null
-                        
-                        // 清理待发送的任务
-                        sendRunnable?.let { throttleHandler.removeCallbacks(it) }
-                        sendRunnable = null
+                        flushPending()
                         
                         // 发送错误事件
                         eventEmitter.sendError(sessionId, e.message ?: "连接失败")
@@ -496,19 +505,7 @@ class SSEStreamManager(reactContext: ReactApplicationContext) :
                                 }
                                 
                                 // 发送剩余数据
-                                // The lock keeps a delayed send that is due now from taking the
-                                // same blocks. Any pending delayed send is then cancelled so the
-                                // same blocks are not sent twice after completion.
-                                synchronized(this@SSEConnection) {
-                                    pendingParsedData?.let { data ->
-                                        sendParsedDataImmediately(data)
-                                    }
-                                    pendingParsedData = null
-                                }
-                                
-                                // 清理待发送的任务
-                                sendRunnable?.let { throttleHandler.removeCallbacks(it) }
-                                sendRunnable = null
+                                flushPending()
                                 
                                 // 发送完成事件
                                 val completeData = Arguments.createMap()
@@ -518,16 +515,7 @@ class SSEStreamManager(reactContext: ReactApplicationContext) :
                                 // stop() cancels the call, so the read fails; that is no error.
                                 if (isStopped) return
                                 // 发送剩余数据
-                                synchronized(this@SSEConnection) {
-                                    pendingParsedData?.let { data ->
-                                        sendParsedDataImmediately(data)
-                                    }
-                                    pendingParsedData = null
-                                }
-                                
-                                // 清理待发送的任务
-                                sendRunnable?.let { throttleHandler.removeCallbacks(it) }
-                                sendRunnable = null
+                                flushPending()
                                 
                                 Log.e("SSEStreamManager", "流处理错误", e)
                                 eventEmitter.sendError(sessionId, e.message ?: "流处理错误")
